@@ -25,17 +25,10 @@ static void keep(char **dst, const char *src, size_t len)
     (*dst)[len] = '\0';
 }
 
-static void keep_jstring(JNIEnv *env, char **dst, jstring src)
-{
-    const char *s = (*env)->GetStringUTFChars(env, src, NULL);
-    keep(dst, s, strlen(s));
-    (*env)->ReleaseStringUTFChars(env, src, s);
-}
-
-static void outcome(int result, const char *message, size_t len)
+static void outcome(int result, const char *message)
 {
     result_ = result;
-    keep(&message_, message, len);
+    keep(&message_, message, strlen(message));
     ready_ = 1;
 }
 
@@ -95,9 +88,11 @@ static jint request(JNIEnv *env, jstring url, const char *cmd, const char **name
 
 JNIEXPORT void JNICALL Java_jp_jalletia_rmc_RMCManager_init(JNIEnv *env, jclass cls, jstring name)
 {
+    const char *s = (*env)->GetStringUTFChars(env, name, NULL);
     pthread_mutex_lock(&lock_);
-    keep_jstring(env, &package_, name);
+    keep(&package_, s, strlen(s));
     pthread_mutex_unlock(&lock_);
+    (*env)->ReleaseStringUTFChars(env, name, s);
 }
 
 JNIEXPORT jint JNICALL Java_jp_jalletia_rmc_RMCManager_appInit(JNIEnv *env, jclass cls, jstring url,
@@ -197,8 +192,7 @@ JNIEXPORT void JNICALL Java_jp_jalletia_rmc_JavaUtilEvent_eventHttpFinish(JNIEnv
     pthread_mutex_lock(&lock_);
     const char *text = text_ ? text_ : "";
     const char *line = strchr(text, '\n');
-    const char *message = line ? line + 1 : "";
-    outcome(atoi(text), message, strlen(message));
+    outcome(atoi(text), line ? line + 1 : "");
     pthread_mutex_unlock(&lock_);
 }
 
@@ -206,7 +200,7 @@ JNIEXPORT void JNICALL Java_jp_jalletia_rmc_JavaUtilEvent_eventHttpError(JNIEnv 
 {
     const char *s = (*env)->GetStringUTFChars(env, text, NULL);
     pthread_mutex_lock(&lock_);
-    outcome(-1, s, strlen(s));
+    outcome(-1, s);
     pthread_mutex_unlock(&lock_);
     (*env)->ReleaseStringUTFChars(env, text, s);
 }
