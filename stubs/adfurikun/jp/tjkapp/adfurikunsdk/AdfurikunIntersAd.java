@@ -14,24 +14,20 @@ public class AdfurikunIntersAd {
     private static final int ERROR_NO_SETTING = 1;
     private static final List<String> settings = new ArrayList<>();
 
-    public static synchronized void addIntersAdSetting(Activity activity, String appId, String titleBarText,
+    public static void addIntersAdSetting(Activity activity, String appId, String titleBarText,
             int frequency, int max, String customButtonName, String buttonName) {
         settings.add(appId);
     }
 
     public static void showIntersAd(Activity activity, int index, OnAdfurikunIntersAdFinishListener listener) {
-        boolean kept;
-        synchronized (AdfurikunIntersAd.class) {
-            kept = index >= 0 && index < settings.size();
-        }
-        if (kept) {
+        if (index >= 0 && index < settings.size()) {
             listener.onAdfurikunIntersAdClose(index);
         } else {
             listener.onAdfurikunIntersAdError(index, ERROR_NO_SETTING);
         }
     }
 
-    public static synchronized void adfurikunIntersAdFinalizeAll() {
+    public static void adfurikunIntersAdFinalizeAll() {
         settings.clear();
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -125,9 +124,7 @@ public class JavaUtilTest {
     @Test
     public void openBrowserViewsTheUrl() {
         JavaUtil.openBrowser("https://example.com/rmc");
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("https://example.com/rmc", intent.getDataString());
+        RMCManagerTest.assertViewed(activity, "https://example.com/rmc");
     }
 
     @Test

@@ -83,12 +83,17 @@ public class RMCManagerTest {
         assertEquals("best 50", best.getMessage());
     }
 
+    // The activity was asked to view url, as a browser or the app of its scheme does.
+    static void assertViewed(Activity activity, String url) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(url, intent.getDataString());
+    }
+
     @Test
     public void registOpensTheUrlScheme() {
         rmc.rmc_app_regist("game://open");
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("game://open", intent.getDataString());
+        assertViewed(activity, "game://open");
     }
 
     @Test
