@@ -157,7 +157,7 @@ public class JavaUtil {
         // UTF-8指定で先頭がゼロでない場合はUTF-16LEとして読み替える
         try {
             String str;
-            if( b[0]==0 ){
+            if( b.length==0 || b[0]==0 ){
             	// バイナリだったらそのまま
             	str = new String( b , charset );
             	if( charset.equals("UTF-8")){

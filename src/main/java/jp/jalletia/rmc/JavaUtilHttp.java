@@ -30,17 +30,17 @@ public class JavaUtilHttp {
     public void connect(final String url, final byte[] post_data,final int timeout_time,final boolean is_sync)
     {
     	cancel();
-    	http_thread_ = new HttpThread(url, post_data, timeout_time);
+    	final HttpThread http_thread = http_thread_ = new HttpThread(url, post_data, timeout_time);
     	retry_count = 0;
     	if( !is_sync ){
     		new Thread(new Runnable() {
     			@Override
     			public void run() {
-    				http_thread_.start();
+    				http_thread.start();
     				try {
     					// HTTP接続終了を待つ
-						http_thread_.join();
-                        if( http_thread_==null ){
+						http_thread.join();
+                        if( http_thread_!=http_thread ){
                             return;
                         }
 
@@ -90,7 +90,7 @@ public class JavaUtilHttp {
     		}).start();
 
     	}else{
-    		http_thread_.run();
+    		http_thread.run();
     	}
     }
     public void cancel(){
@@ -125,8 +125,9 @@ public class JavaUtilHttp {
 
 	    }
 	    public synchronized void cancel(){
-	    	if( http_con_!=null ){
-	    		http_con_.disconnect();
+	    	final HttpURLConnection http_con = http_con_;
+	    	if( http_con!=null ){
+	    		http_con.disconnect();
 	    		try {
 					this.join(100);
 				} catch (InterruptedException e) {

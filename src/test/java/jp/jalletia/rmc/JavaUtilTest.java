@@ -2,6 +2,7 @@ package jp.jalletia.rmc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,6 +92,18 @@ public class JavaUtilTest {
             assertEquals(1, JavaUtil.checkConnectResultEvent());
             assertArrayEquals(data, posted[0]);
 
+            // Cancelled before the request's thread has started: no thread dies.
+            CountDownLatch died = new CountDownLatch(1);
+            Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> died.countDown());
+            try {
+                JavaUtil.connectHttp(url + "/get", null, 5, false);
+                JavaUtil.cancelHttp();
+                assertFalse(died.await(1, TimeUnit.SECONDS));
+            } finally {
+                Thread.setDefaultUncaughtExceptionHandler(handler);
+            }
+
             // Cancelled while the server still holds its answer back: it ends with an error.
             JavaUtil.connectHttp(url + "/hold", null, 5, false);
             assertTrue(arrived.await(10, TimeUnit.SECONDS));
@@ -140,6 +153,7 @@ public class JavaUtilTest {
         byte[] utf8 = "1\nようこそ".getBytes(StandardCharsets.UTF_8);
         assertArrayEquals(utf8, JavaUtil.convertStringFromBytes("1\nようこそ".getBytes(StandardCharsets.UTF_16LE), "UTF-8"));
         assertArrayEquals("ab".getBytes(StandardCharsets.UTF_8), JavaUtil.convertStringFromBytes(new byte[] {0, 'a', 0, 'b'}, "UTF-8"));
+        assertArrayEquals(new byte[0], JavaUtil.convertStringFromBytes(new byte[0], "UTF-8"));
         assertArrayEquals("会員".getBytes(Charset.forName("Shift_JIS")), JavaUtil.convertString("会員", "Shift_JIS"));
     }
 }
