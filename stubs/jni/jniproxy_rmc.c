@@ -168,23 +168,18 @@ JNIEXPORT void JNICALL Java_jp_jalletia_rmc_JavaUtilEvent_eventHttpResponce(JNIE
 
 JNIEXPORT void JNICALL Java_jp_jalletia_rmc_JavaUtilEvent_eventHttpReceiveData(JNIEnv *env, jclass cls, jbyteArray data)
 {
-    jbyteArray text = NULL;
-    if ((*env)->GetArrayLength(env, data) > 0) {
-        jclass util = (*env)->FindClass(env, "jp/jalletia/rmc/JavaUtil");
-        jmethodID convert = (*env)->GetStaticMethodID(env, util, "convertStringFromBytes", "([BLjava/lang/String;)[B");
-        text = (*env)->CallStaticObjectMethod(env, util, convert, data, (*env)->NewStringUTF(env, "UTF-8"));
-        if ((*env)->ExceptionCheck(env)) {
-            return;
-        }
+    jclass util = (*env)->FindClass(env, "jp/jalletia/rmc/JavaUtil");
+    jmethodID convert = (*env)->GetStaticMethodID(env, util, "convertStringFromBytes", "([BLjava/lang/String;)[B");
+    jbyteArray text = (*env)->CallStaticObjectMethod(env, util, convert, data, (*env)->NewStringUTF(env, "UTF-8"));
+    if ((*env)->ExceptionCheck(env)) {
+        return;
     }
-    jsize len = text ? (*env)->GetArrayLength(env, text) : 0;
-    jbyte *bytes = text ? (*env)->GetByteArrayElements(env, text, NULL) : NULL;
+    jsize len = (*env)->GetArrayLength(env, text);
+    jbyte *bytes = (*env)->GetByteArrayElements(env, text, NULL);
     pthread_mutex_lock(&lock_);
     keep(&text_, (const char *)bytes, len);
     pthread_mutex_unlock(&lock_);
-    if (bytes) {
-        (*env)->ReleaseByteArrayElements(env, text, bytes, JNI_ABORT);
-    }
+    (*env)->ReleaseByteArrayElements(env, text, bytes, JNI_ABORT);
 }
 
 JNIEXPORT void JNICALL Java_jp_jalletia_rmc_JavaUtilEvent_eventHttpFinish(JNIEnv *env, jclass cls)
