@@ -11,7 +11,7 @@ public class InterAdfuriAPI implements OnAdfurikunIntersAdFinishListener {
 
     public static final String INTERSAD_TITLEBAR_TEXT = " ";
     public static final String INTERSAD_BUTTON_NAME = "";
-    public static final String INTERSAD_CUSTOM_BUTAdfurikunIntersAdTON_NAME = "";
+    public static final String INTERSAD_CUSTOM_BUTTON_NAME = "";
     // インタースティシャル広告のID
     public static final String[] ADFURIKUN_INTERSTITIAL_ID = {
             "YOUR_ADFURIKUN_INTERSTITIAL_ID_1",     //test(通常のインタースティシャル広告)
@@ -33,7 +33,7 @@ public class InterAdfuriAPI implements OnAdfurikunIntersAdFinishListener {
     //コンストラクタ
     public InterAdfuriAPI(Activity activity, int adId) {
         cocosActivity = activity;
-        AdfurikunIntersAd.addIntersAdSetting(cocosActivity, ADFURIKUN_INTERSTITIAL_ID[adId], INTERSAD_TITLEBAR_TEXT, INTERSAD_DEFAULT_FREQUENCY, INTERSAD_DEFAULT_MAX, INTERSAD_CUSTOM_BUTAdfurikunIntersAdTON_NAME, INTERSAD_BUTTON_NAME);
+        AdfurikunIntersAd.addIntersAdSetting(cocosActivity, ADFURIKUN_INTERSTITIAL_ID[adId], INTERSAD_TITLEBAR_TEXT, INTERSAD_DEFAULT_FREQUENCY, INTERSAD_DEFAULT_MAX, INTERSAD_CUSTOM_BUTTON_NAME, INTERSAD_BUTTON_NAME);
     }
 
     @Override
