@@ -111,8 +111,7 @@ public class JavaUtilHttp {
 		private HttpURLConnection http_con_;
 
 		public HttpThread(final String url, final byte[] post_data_src, final int timeout_time) {
-	        final int timeout = timeout_time*1000;
-	        CONNECT_TIME_OUT_MS = timeout;
+	        CONNECT_TIME_OUT_MS = timeout_time*1000;
 	        READ_TIME_OUT_MS = CONNECT_TIME_OUT_MS;
 	        url_ = url;
 	        http_con_ = null;

@@ -183,11 +183,9 @@ public class RMCManager {
         return Build.SERIAL + "," + android_id ;
     }
     public String rmc_get_os_type(){
-    	String os_type ;
     	// Format is "0;maker;model;release", for example "0;Google;Pixel;14"; the leading 0 is
     	// passed to the native side unchanged.
-    	os_type = "0;" + Build.MANUFACTURER  + ";" + Build.MODEL + ";" + Build.VERSION.RELEASE ;
-    	return os_type ;
+    	return "0;" + Build.MANUFACTURER  + ";" + Build.MODEL + ";" + Build.VERSION.RELEASE ;
     }
     
     //=====================================================================
@@ -216,11 +214,8 @@ public class RMCManager {
 
     // キャラクターコードの取得
     public String rmc_get_user_id(){
-    	String rmc_user_id ;
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(JavaUtil.getContext()) ;
         // Returns null when no id has been saved yet or after it was cleared with "0".
-        rmc_user_id = pref.getString( RMC_USER_ID, null ) ;
-
-        return rmc_user_id ;
+        return pref.getString( RMC_USER_ID, null ) ;
     }
 }
